@@ -70,6 +70,7 @@ public class ApplicationDbWriter {
 		System.out.println(sql);
 		Statement stmt = con.createStatement();
 		stmt.execute(sql);
+		stmt.close();
 	}
 
 	/**
@@ -88,6 +89,7 @@ public class ApplicationDbWriter {
 		ps.setDate(1, countDate);
 		ps.setDate(2, countDate);
 		ps.executeUpdate();
+		ps.close();
 	}
 
 	/**

@@ -40,19 +40,21 @@ public class MysqlApplicationDbWriter {
 				String tableName = counterType.getTableName();
 				// An aggregate always returns one row. On an empty table MAX is NULL, getLong
 				// gives 0, and the first id is 1.
-				String maxIdSql = "SELECT MAX(counter_id) FROM phl_counter";
+				String maxIdSql = "SELECT MAX(counter_id) FROM " + tableName;
 				ResultSet maxIdRs = con.createStatement().executeQuery(maxIdSql);
 				long counterNextId = 0 ;
 				if (maxIdRs.next()) {
 					counterNextId = maxIdRs.getLong(1) + 1 ;
 				}
+				maxIdRs.getStatement().close();
 				
-				String dayMaxIdSql = "SELECT MAX(daily_counter_id) FROM phl_daily_counter";
+				String dayMaxIdSql = "SELECT MAX(daily_counter_id) FROM " + tableName.replace("counter", "daily_counter");
 				ResultSet dayMaxIdRs = con.createStatement().executeQuery(dayMaxIdSql);
 				long dayCounterNextId = 1;
 				if (dayMaxIdRs.next()) {
 					dayCounterNextId = dayMaxIdRs.getLong(1) + 1 ;
 				}
+				dayMaxIdRs.getStatement().close();
 				System.out.println("start : " + counterNextId);
 				Iterator<Map.Entry<String, Counter>> it2 = counterType.getCounterMap().entrySet().iterator();
 
@@ -79,8 +81,8 @@ public class MysqlApplicationDbWriter {
 					System.out.println("begin write file to counter dir!");
 					// The ids go straight into IN (...). This relies on every group id being
 					// numeric, which parseLong above already enforced.
-					String counterIds = getCounterIds(strGroupIds);
-					String dailyCounterIds = getDailyCounterIds(strGroupIds);
+					String counterIds = getCounterIds(tableName, strGroupIds);
+					String dailyCounterIds = getDailyCounterIds(tableName, strGroupIds);
 					// Files are named code-Counter and code-DailyCounter, and each call overwrites
 					// them.
 					writeEntityIds(app.getCode(), counterIds, "Counter");
@@ -116,6 +118,7 @@ public class MysqlApplicationDbWriter {
 		psWriteData.setLong(5, counter.getIpCount());
 		psWriteData.setLong(6, counter.getPvCount());
 		psWriteData.executeUpdate();
+		psWriteData.close();
 	}
 	
 	private static void mergeDaily(String tableName,long counterId,long groupId,int pv,int ip) throws SQLException {
@@ -136,27 +139,30 @@ public class MysqlApplicationDbWriter {
 		ps.setInt(8, ip);
 		ps.setDate(9, countDate);
 		ps.executeUpdate();
+		ps.close();
 	}
 	
-	private static String getCounterIds(String groupIds) throws SQLException {
+	private static String getCounterIds(String tableName, String groupIds) throws SQLException {
 		StringBuffer counterIds = new StringBuffer();
-		String sql = "select counter_id from phl_counter where group_id in ("+ groupIds +")";
+		String sql = "select counter_id from " + tableName + " where group_id in ("+ groupIds +")";
 		ResultSet rs = con.createStatement().executeQuery(sql);
 		while(rs.next()) {
 			counterIds.append(rs.getLong(1)).append(",");
 		}
+		rs.getStatement().close();
 		return counterIds.length() > 0 ? counterIds.substring(0, counterIds.length() - 1) : "";
 	}
 	
-	private static String getDailyCounterIds(String groupIds) throws SQLException {
+	private static String getDailyCounterIds(String tableName, String groupIds) throws SQLException {
 		StringBuffer dailyCounterIds = new StringBuffer();
-		String sql = "select daily_counter_id from phl_daily_counter where group_id in ("+ groupIds +") and count_date = ?" ;
+		String sql = "select daily_counter_id from " + tableName.replace("counter", "daily_counter") + " where group_id in ("+ groupIds +") and count_date = ?" ;
 		PreparedStatement ps = con.prepareStatement(sql);
 		ps.setDate(1, countDate);
 		ResultSet rs = ps.executeQuery();
 		while(rs.next()) {
 			dailyCounterIds.append(rs.getLong(1)).append(",");
 		}
+		ps.close();
 		return dailyCounterIds.length() > 0 ? dailyCounterIds.substring(0, dailyCounterIds.length() - 1) : "";
 	}
 	

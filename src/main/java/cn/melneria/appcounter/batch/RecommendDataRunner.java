@@ -144,14 +144,14 @@ public class RecommendDataRunner {
 	}
 
 	/**
-	 * Both delete cutoffs come from the system clock: rows older than 30 days, and rows dated
-	 * yesterday. These deletes run before auto-commit is turned off, so a later rollback does not
-	 * undo them.
+	 * Deletes rows older than 30 days by the system clock, and the rows of date, which are then
+	 * inserted again. The deletes and inserts are one transaction.
 	 */
 	private void updateToDB(Application app, Map<Long, Long> timeMap, Map<Long, Long> cntMap,
 			Map<Long, Map<Long, Long>> relateMap, String date) throws Exception {
 		Class.forName("com.mysql.jdbc.Driver");
 		con = DriverManager.getConnection(app.getUrl(), app.getUser(), app.getPassword());
+		con.setAutoCommit(false); 
 		
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.DAY_OF_MONTH, -30);
@@ -163,19 +163,15 @@ public class RecommendDataRunner {
 		stat.setString(1, new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime()));
 		stat.executeUpdate();
 		
-		cal = Calendar.getInstance();
-		cal.add(Calendar.DAY_OF_MONTH, -1);
-		
 		delSql = "delete from phl_recommend_visit where date = ?";
 		System.out.println("del sql: " + delSql);
 		
 		stat = con.prepareStatement(delSql);
-		stat.setString(1, new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime()));
+		stat.setString(1, date);
 		stat.executeUpdate();
 		
-		// All inserts run in one transaction: they are committed together at the end or rolled
-		// back together on any exception.
-		con.setAutoCommit(false); 
+		// The deletes and all inserts are committed together at the end or rolled back together
+		// on any exception.
 		String inSql = "insert into phl_recommend_visit (date, group_id, rela_group_id, rela_time, avg_visit_page, visit_time, visit_page)  values (?, ?, ?, ?, ?, ?, ?)";
 		System.out.println("insert sql: " + inSql);
 		try {

@@ -8,6 +8,7 @@ import java.util.TimerTask;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -27,6 +28,8 @@ public class CollectServlet extends HttpServlet {
 	
 	static WriterManager manager = WriterManager.getInstance();
 	
+	private Timer timer;
+	
 	public void init() throws ServletException {
 		String path0 = null;
 		String path15 = null;
@@ -36,9 +39,13 @@ public class CollectServlet extends HttpServlet {
 			Context env = (Context) new InitialContext().lookup("java:comp/env");
 			path0 = (String) env.lookup("application_counter.path0");
 			path15 = (String) env.lookup("application_counter.path15");
-			Integer bs = (Integer) env.lookup("application_counter.batchSize");
-			// A JNDI batchSize is used only when it is strictly between 50 and 10000; otherwise it
-			// stays 400.
+			Integer bs = null;
+			try {
+				bs = (Integer) env.lookup("application_counter.batchSize");
+			} catch (NameNotFoundException e) {
+			}
+			// A JNDI batchSize is used only when it is set and strictly between 50 and 10000;
+			// otherwise it stays 400.
 			if(bs != null && (bs > 50 && bs < 10000)){
 				batchSize = bs;
 			}
@@ -58,7 +65,7 @@ public class CollectServlet extends HttpServlet {
 		if(!f.exists())
 			throw new ServletException("目录path15:" + path15 + " 不存在");
 
-		Timer timer = new Timer();
+		timer = new Timer();
 		
 		// Must run before getFileName and getNextStartTime, because both read the time table built
 		// here.
@@ -77,6 +84,14 @@ public class CollectServlet extends HttpServlet {
 		}, manager.getNextStartTime() , 15 * 60 * 1000);// 15分钟
 		
 		log.info("Auto task per 15 minutes start ok.");
+	}
+	
+	/**
+	 * Stops the swap timer and writes the hits still buffered to the current file.
+	 */
+	public void destroy() {
+		timer.cancel();
+		manager.flush();
 	}
 	
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -127,7 +142,7 @@ public class CollectServlet extends HttpServlet {
 				result[1] = null;
 			} else {
 				result[0] = realIp;
-				result[1] = forwarded == null ? null : forwarded.replaceAll(", " + realIp, "");
+				result[1] = forwarded == null ? null : forwarded.replace(", " + realIp, "");
 			}
 		}
 		return result;

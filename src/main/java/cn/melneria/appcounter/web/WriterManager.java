@@ -92,6 +92,10 @@ public class WriterManager {
 		writer.setFileName(getFileName());
 	}
 	
+	synchronized void flush(){
+		writer.flush();
+	}
+	
 	public String getFileName(){
 		Date now = new Date();
 		

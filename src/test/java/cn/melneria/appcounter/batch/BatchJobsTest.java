@@ -105,6 +105,25 @@ public class BatchJobsTest {
 	}
 	
 	@Test
+	public void batchRunnerTakesNewMysqlIdsFromTheApplicationsTable() throws Exception {
+		Connection con = DriverManager.getConnection(MYSQL, "appcounter", "appcounter");
+		Statement stmt = con.createStatement();
+		stmt.execute("CREATE TABLE IF NOT EXISTS other_counter LIKE phl_counter");
+		stmt.execute("CREATE TABLE IF NOT EXISTS other_daily_counter LIKE phl_daily_counter");
+		stmt.execute("DELETE FROM other_counter");
+		stmt.execute("DELETE FROM other_daily_counter");
+		stmt.execute("INSERT INTO other_counter VALUES (1, 99, 1, 1, NULL)");
+		stmt.execute("INSERT INTO other_daily_counter VALUES (1, 99, '2016-12-17', 1, 1, NULL)");
+		con.close();
+		config(application("APP", MYSQL, ", \"tableName\": \"other_counter\""));
+		slotFiles();
+		BatchRunner.main(new String[] { "201612171045" });
+		assertEquals(Arrays.asList("11 2 3", "12 2 2", "99 1 1"), rows(MYSQL, "SELECT group_id, ip, pv FROM other_counter ORDER BY group_id"));
+		assertEquals(Arrays.asList("11 2 3", "12 2 2", "99 1 1"), rows(MYSQL, "SELECT group_id, ip, pv FROM other_daily_counter ORDER BY group_id"));
+		assertEquals("[2, 3]", ids("APP-Counter"));
+	}
+	
+	@Test
 	public void mysqlBatchRunnerWritesTheCounts() throws Exception {
 		config(application("APP", MYSQL, ", \"tableName\": \"phl_counter\""));
 		slotFiles();

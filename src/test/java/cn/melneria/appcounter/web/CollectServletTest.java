@@ -12,8 +12,12 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Hashtable;
 import java.util.List;
 
+import javax.naming.Context;
+import javax.naming.NameNotFoundException;
+import javax.naming.spi.InitialContextFactory;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -28,6 +32,17 @@ public class CollectServletTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	
 	private CollectServlet servlet = new CollectServlet();
+	
+	private static Context context = mock(Context.class);
+	
+	/**
+	 * The container's JNDI: java:comp/env is the same mocked context.
+	 */
+	public static class Jndi implements InitialContextFactory {
+		public Context getInitialContext(Hashtable<?, ?> environment) {
+			return context;
+		}
+	}
 	
 	@Before
 	public void initAsTheServletDoes() throws Exception {
@@ -73,6 +88,22 @@ public class CollectServletTest {
 	}
 	
 	@Test
+	public void startsWithoutABatchSizeAndWritesTheBufferedHitsWhenStopped() throws Exception {
+		when(context.lookup("java:comp/env")).thenReturn(context);
+		when(context.lookup("application_counter.path0")).thenReturn(tmp.getRoot() + "/path0");
+		when(context.lookup("application_counter.path15")).thenReturn(tmp.getRoot() + "/path15");
+		when(context.lookup("application_counter.batchSize")).thenThrow(new NameNotFoundException());
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
+		servlet.init();
+		hit("APP", "CNT", "1");
+		hit("APP", "CNT", "2");
+		hit("APP", "CNT", "3");
+		assertEquals(Collections.emptyList(), written());
+		servlet.destroy();
+		assertEquals(3, written().size());
+	}
+	
+	@Test
 	public void dropsHitsWithoutAppcodeOrIdAndKeepsEachLineWhole() throws Exception {
 		hit(null, "CNT", "1");
 		hit("APP", "CNT", null);
@@ -90,5 +121,7 @@ public class CollectServletTest {
 		assertArrayEquals(new String[] { "127.0.0.1", "1.1.1.1" }, CollectServlet.getIps(request("A", "C", "1", null, "1.1.1.1")));
 		assertArrayEquals(new String[] { "2.2.2.2", null }, CollectServlet.getIps(request("A", "C", "1", "2.2.2.2", "2.2.2.2")));
 		assertArrayEquals(new String[] { "2.2.2.2", "1.1.1.1" }, CollectServlet.getIps(request("A", "C", "1", "2.2.2.2", "1.1.1.1, 2.2.2.2")));
+		assertArrayEquals(new String[] { "[2001:db8::1]", "1.1.1.1" },
+				CollectServlet.getIps(request("A", "C", "1", "[2001:db8::1]", "1.1.1.1, [2001:db8::1]")));
 	}
 }
