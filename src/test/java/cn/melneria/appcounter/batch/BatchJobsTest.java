@@ -31,14 +31,17 @@ public class BatchJobsTest {
 	@Rule
 	public TemporaryFolder work = new TemporaryFolder();
 	
-	@Before
-	public void emptyTheTables() throws Exception {
+	private static void execute(String... sql) throws Exception {
 		Connection con = DriverManager.getConnection(MYSQL, "appcounter", "appcounter");
 		Statement stmt = con.createStatement();
-		stmt.execute("DELETE FROM phl_counter");
-		stmt.execute("DELETE FROM phl_daily_counter");
-		stmt.execute("DELETE FROM phl_recommend_visit");
+		for (String one : sql)
+			stmt.execute(one);
 		con.close();
+	}
+	
+	@Before
+	public void emptyTheTables() throws Exception {
+		execute("DELETE FROM phl_counter", "DELETE FROM phl_daily_counter", "DELETE FROM phl_recommend_visit");
 		new File("counter/APP-Counter").delete();
 		new File("counter/APP-DailyCounter").delete();
 	}
@@ -106,15 +109,11 @@ public class BatchJobsTest {
 	
 	@Test
 	public void batchRunnerTakesNewMysqlIdsFromTheApplicationsTable() throws Exception {
-		Connection con = DriverManager.getConnection(MYSQL, "appcounter", "appcounter");
-		Statement stmt = con.createStatement();
-		stmt.execute("CREATE TABLE IF NOT EXISTS other_counter LIKE phl_counter");
-		stmt.execute("CREATE TABLE IF NOT EXISTS other_daily_counter LIKE phl_daily_counter");
-		stmt.execute("DELETE FROM other_counter");
-		stmt.execute("DELETE FROM other_daily_counter");
-		stmt.execute("INSERT INTO other_counter VALUES (1, 99, 1, 1, NULL)");
-		stmt.execute("INSERT INTO other_daily_counter VALUES (1, 99, '2016-12-17', 1, 1, NULL)");
-		con.close();
+		execute("CREATE TABLE IF NOT EXISTS other_counter LIKE phl_counter",
+				"CREATE TABLE IF NOT EXISTS other_daily_counter LIKE phl_daily_counter",
+				"DELETE FROM other_counter", "DELETE FROM other_daily_counter",
+				"INSERT INTO other_counter VALUES (1, 99, 1, 1, NULL)",
+				"INSERT INTO other_daily_counter VALUES (1, 99, '2016-12-17', 1, 1, NULL)");
 		config(application("APP", MYSQL, ", \"tableName\": \"other_counter\""));
 		slotFiles();
 		BatchRunner.main(new String[] { "201612171045" });
