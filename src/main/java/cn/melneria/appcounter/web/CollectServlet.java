@@ -99,12 +99,12 @@ public class CollectServlet extends HttpServlet {
 		// Every response is the same single blank line, even when the request is ignored.
 		out.println(" ");
 		
-		String applicatiouCode = request.getParameter("appcode");
+		String applicationCode = request.getParameter("appcode");
 		String counterCode = request.getParameter("cntcode");
 		String id = request.getParameter("id");
 		
 		// Hits without appcode or id are dropped without any error.
-		if(applicatiouCode == null)
+		if(applicationCode == null)
 			return ;
 		
 		if(id == null)
@@ -114,7 +114,7 @@ public class CollectServlet extends HttpServlet {
 			counterCode = "-";
 		
 		String[] ips = getIps(request);
-		manager.write(ips[0], ips[1], applicatiouCode, counterCode, id);
+		manager.write(ips[0], ips[1], applicationCode, counterCode, id);
 	}
 	
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {

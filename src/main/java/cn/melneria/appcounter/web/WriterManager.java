@@ -15,19 +15,19 @@ import org.apache.commons.logging.LogFactory;
 public class WriterManager {
 	private static Log log = LogFactory.getLog(WriterManager.class);
 	
-	private static final WriterManager OUTERINSTANCE = new WriterManager();
+	private static final WriterManager INSTANCE = new WriterManager();
 	private static final SimpleDateFormat fileNameFormat = new SimpleDateFormat("yyyyMMddHHmm");
-	private static final SimpleDateFormat dataFormat2  = new SimpleDateFormat("yyyyMMdd");
-	private static final SimpleDateFormat dateFormat3  = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+	private static final SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
+	private static final SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 
 	private static String PATH_0 = "/data/appuser/";
-	private static String PATH_5 = "/home/appuser/";
+	private static String PATH_15 = "/home/appuser/";
 	
 	private WriterManager(){}
 	private CollectWriter writer = null;
 	
 	public static WriterManager getInstance(){
-		return OUTERINSTANCE;
+		return INSTANCE;
 	}
 	
 	public void write(String ipAddr, String xForward, String applicationCode, String counterCode, String id) {
@@ -39,7 +39,7 @@ public class WriterManager {
 	
 	public synchronized void init(String path0, String path15, int batchSize){
 		PATH_0 = path0 + File.separator;
-		PATH_5 = path15 + File.separator;
+		PATH_15 = path15 + File.separator;
 		
 		initTimeTable();
 		
@@ -49,30 +49,29 @@ public class WriterManager {
 	}
 	
 	void initTimeTable(){
-		String today = dataFormat2.format(new Date());
+		String today = dayFormat.format(new Date());
 		
 		timeTable[0] = new FileItem();
 		try {
 			// Slot 0 runs from 00:00:01.000 to 00:15:00.999, and each later slot is shifted by 15
 			// minutes. Because the comparisons are strict, a moment exactly on a slot edge, or in
 			// the first second of the day, matches no slot.
-			timeTable[0].startTime = dateFormat3.parse(today + "000001000");
-			timeTable[0].endTime = dateFormat3.parse(today + "001500999");
+			timeTable[0].startTime = timeFormat.parse(today + "000001000");
+			timeTable[0].endTime = timeFormat.parse(today + "001500999");
 		} catch (ParseException e) {
 			log.error("unhandled exception!", e);
 		}
 		timeTable[0].dir = PATH_0;
 		
 		
-		int c = timeTable.length-1;
-		for(int i=0;i< c;i++){
+		for(int i=0;i< timeTable.length-1;i++){
 			timeTable[i+1] = new FileItem();
 			timeTable[i+1].startTime = new Date(timeTable[i].startTime.getTime() + 15 * 60 * 1000);
 			timeTable[i+1].endTime = new Date(timeTable[i].endTime.getTime() + 15 * 60 * 1000);
 			
-			// Slot 0 and every even slot go to PATH_0; odd slots go to PATH_5.
+			// Slot 0 and every even slot go to PATH_0; odd slots go to PATH_15.
 			if(i%2 == 0){
-				timeTable[i+1].dir = PATH_5;
+				timeTable[i+1].dir = PATH_15;
 			}else{
 				timeTable[i+1].dir = PATH_0;
 			}
@@ -101,8 +100,7 @@ public class WriterManager {
 		
 		String result = null;
 		
-		int c = timeTable.length;
-		for(int i=0;i< c;i++){
+		for(int i=0;i< timeTable.length;i++){
 			if(now.compareTo(timeTable[i].startTime)>0 && now.compareTo(timeTable[i].endTime)<0)
 			{
 				result = timeTable[i].getFileName();
@@ -120,8 +118,7 @@ public class WriterManager {
 			
 			now = new Date();
 			
-			int c1 = timeTable.length;
-			for(int i=0;i< c1;i++){
+			for(int i=0;i< timeTable.length;i++){
 				if(now.compareTo(timeTable[i].startTime)>0 && now.compareTo(timeTable[i].endTime)<0)
 				{
 					result = timeTable[i].getFileName();
@@ -137,8 +134,7 @@ public class WriterManager {
 		
 		Date result = null;
 		
-		int c = timeTable.length;
-		for(int i=0;i< c;i++){
+		for(int i=0;i< timeTable.length;i++){
 			if(now.compareTo(timeTable[i].startTime)>0 && now.compareTo(timeTable[i].endTime)<0)
 			{
 				// One second after the slot ends: a slot ending 00:15:00.999 gives 00:15:01.999.
@@ -155,8 +151,7 @@ public class WriterManager {
 			}
 			
 			now = new Date();
-			int c1 = timeTable.length;
-			for(int i=0;i< c1;i++){
+			for(int i=0;i< timeTable.length;i++){
 				if(now.compareTo(timeTable[i].startTime)>0 && now.compareTo(timeTable[i].endTime)<0)
 				{
 					result = new Date(timeTable[i].endTime.getTime() + 1000);
