@@ -57,10 +57,10 @@ public class Application {
 	 * A hit whose counter code has no counter type is not counted.
 	 */
 	public void count(String ip, String counterCode, String id) {
-		CounterType counterType = (CounterType)counterTypeMap.get(counterCode);
+		CounterType counterType = counterTypeMap.get(counterCode);
 		if (counterType == null)
 			return;
-		Counter counter = (Counter)counterType.getCounterMap().get(id);
+		Counter counter = counterType.getCounterMap().get(id);
 		if (counter == null) {
 			counter = new Counter();
 			counterType.getCounterMap().put(id, counter);

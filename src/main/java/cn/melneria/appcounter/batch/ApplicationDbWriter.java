@@ -38,7 +38,7 @@ public class ApplicationDbWriter {
 			Iterator it2 = counterType.getCounterMap().keySet().iterator();
 			while(it2.hasNext()) {
 				String counterId = (String)it2.next();
-				Counter counter = (Counter)counterType.getCounterMap().get(counterId);
+				Counter counter = counterType.getCounterMap().get(counterId);
 				// Counter keys must be numeric strings, otherwise parseLong throws.
 				psWriteData.setLong(1, Long.parseLong(counterId));
 				psWriteData.setLong(2, counter.getIpCount());

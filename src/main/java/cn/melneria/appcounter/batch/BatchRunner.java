@@ -79,7 +79,7 @@ public class BatchRunner {
 	private void writeDb() throws Exception {
 		Iterator<Application> it = applicationMap.values().iterator();
 		while(it.hasNext()) {
-			Application app = (Application)it.next();
+			Application app = it.next();
 			// URLs containing "jdbc:mysql" go to the MySQL writer. All other URLs go to the Oracle
 			// writer.
 			if(app.getUrl().indexOf("jdbc:mysql")!=-1){
@@ -96,7 +96,7 @@ public class BatchRunner {
 		String[] items = line.split("\t");
 		if (items.length < 4) 
 			return;
-		Application app = (Application)applicationMap.get(items[0]);
+		Application app = applicationMap.get(items[0]);
 		if (app != null)
 			app.count(items[3], items[1], items[2]);
 	}
@@ -106,12 +106,12 @@ public class BatchRunner {
 			// analyzer.js is read from the working directory. Text before the first brace is
 			// dropped and block comments are removed. The text is then cut at the first brace
 			// again, in case a removed comment contained one.
-			String fileContext = readAsString(new File("analyzer.js"));
-			fileContext = fileContext.substring(fileContext.indexOf("{"));
-			fileContext = fileContext.replaceAll("/\\*(\\s|.)*?\\*/", "");
-			fileContext = fileContext.substring(fileContext.indexOf('{'));
-			System.out.println(fileContext);
-			JSONObject anaConfigJson = JSON.parseObject(fileContext);
+			String fileContent = readAsString(new File("analyzer.js"));
+			fileContent = fileContent.substring(fileContent.indexOf("{"));
+			fileContent = fileContent.replaceAll("/\\*(\\s|.)*?\\*/", "");
+			fileContent = fileContent.substring(fileContent.indexOf('{'));
+			System.out.println(fileContent);
+			JSONObject anaConfigJson = JSON.parseObject(fileContent);
 			work = anaConfigJson.getString("work");
 			ipLimit = anaConfigJson.getIntValue("ip_limit");
 			// A missing ip_limit reads as 0. Any value outside 100 to 1000 becomes 200.
@@ -119,14 +119,13 @@ public class BatchRunner {
 				ipLimit = 200;
 			JSONArray applications = anaConfigJson.getJSONArray("applications");
 			System.out.println("applications:\n" + applications);
-			int s = applications.size();
-			for (int i = 0; i < s; i++) {
+			for (int i = 0; i < applications.size(); i++) {
 				JSONObject appJson = applications.getJSONObject(i);
 				String appName = appJson.getString("code");
 				// Entries without a code are skipped, and a later entry with the same code
 				// replaces an earlier one. A blank countType becomes "-".
 				if (appName != null) {
-					Application app = (Application)JSON.toJavaObject(appJson, Application.class);
+					Application app = JSON.toJavaObject(appJson, Application.class);
 					String countType = appJson.getString("countType");
 					if (countType == null || "".equals(countType.trim()))
 						countType = "-";

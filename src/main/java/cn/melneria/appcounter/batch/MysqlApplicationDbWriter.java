@@ -23,7 +23,7 @@ import java.util.Map;
 public class MysqlApplicationDbWriter {
 	
 	private static Connection con;
-	private static java.sql.Date countDate;
+	private static Date countDate;
 	
 	public static void writeDb(Application app, String task) throws Exception {
 		countDate =	Date.valueOf(task.substring(0, 4) + "-" + task.substring(4, 6) + "-" + task.substring(6, 8));
@@ -36,7 +36,7 @@ public class MysqlApplicationDbWriter {
 			StringBuffer groupIds = new StringBuffer();
 			Iterator<CounterType> it = app.getCounterTypeMap().values().iterator();
 			while (it.hasNext()) {
-				CounterType counterType = (CounterType) it.next();
+				CounterType counterType = it.next();
 				String tableName = counterType.getTableName();
 				// An aggregate always returns one row. On an empty table MAX is NULL, getLong
 				// gives 0, and the first id is 1.
@@ -166,7 +166,7 @@ public class MysqlApplicationDbWriter {
 		return dailyCounterIds.length() > 0 ? dailyCounterIds.substring(0, dailyCounterIds.length() - 1) : "";
 	}
 	
-	private static void writeEntityIds(String appName,String counterIds,String EntityName){
+	private static void writeEntityIds(String appName,String counterIds,String entityName){
 		File dirFile=new File("counter");
 		//判断文件是否存在
 		if(!dirFile.exists()&&!dirFile.isDirectory()) {
@@ -178,7 +178,7 @@ public class MysqlApplicationDbWriter {
 		}
 		try {
 			// Written in GBK, replacing any earlier content.
-			BufferedWriter bw=new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(dirFile,appName+"-"+EntityName)),"gbk"));
+			BufferedWriter bw=new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(dirFile,appName+"-"+entityName)),"gbk"));
 			bw.write(counterIds);
 			bw.flush();
 			bw.close();

@@ -78,7 +78,7 @@ public class MysqlBatchRunner {
 	private void writeDb() throws Exception {
 		Iterator<Application> it = applicationMap.values().iterator();
 		while(it.hasNext()) {
-			Application app = (Application)it.next();
+			Application app = it.next();
 			MysqlApplicationDbWriter.writeDb(app, task);
 		}
 	}
@@ -89,7 +89,7 @@ public class MysqlBatchRunner {
 		String[] items = line.split("\t");
 		if (items.length < 4) 
 			return;
-		Application app = (Application)applicationMap.get(items[0]);
+		Application app = applicationMap.get(items[0]);
 		if (app != null)
 			app.count(items[3], items[1], items[2]);
 	}
@@ -98,26 +98,25 @@ public class MysqlBatchRunner {
 		try {
 			// Drops text before the first brace and removes block comments. It cuts at the first
 			// brace again in case a removed comment held one.
-			String fileContext = readAsString(new File("analyzer.js"));
-			fileContext = fileContext.substring(fileContext.indexOf("{"));
-			fileContext = fileContext.replaceAll("/\\*(\\s|.)*?\\*/", "");
-			fileContext = fileContext.substring(fileContext.indexOf('{'));
-			System.out.println(fileContext);
-			JSONObject anaConfigJson = JSON.parseObject(fileContext);
+			String fileContent = readAsString(new File("analyzer.js"));
+			fileContent = fileContent.substring(fileContent.indexOf("{"));
+			fileContent = fileContent.replaceAll("/\\*(\\s|.)*?\\*/", "");
+			fileContent = fileContent.substring(fileContent.indexOf('{'));
+			System.out.println(fileContent);
+			JSONObject anaConfigJson = JSON.parseObject(fileContent);
 			work = anaConfigJson.getString("work");
 			ipLimit = anaConfigJson.getIntValue("ip_limit");
 			// A missing ip_limit reads as 0. Values outside 100 to 1000 become 200.
 			if (ipLimit < 100 || ipLimit > 1000)
 				ipLimit = 200;
 			JSONArray applications = anaConfigJson.getJSONArray("applications");
-			int s = applications.size();
-			for (int i = 0; i < s; i++) {
+			for (int i = 0; i < applications.size(); i++) {
 				JSONObject appJson = applications.getJSONObject(i);
 				String appName = appJson.getString("code");
 				// Entries without a code are skipped, and a repeated code replaces the earlier
 				// entry. A blank countType becomes "-".
 				if (appName != null) {
-					Application app = (Application)JSON.toJavaObject(appJson, Application.class);
+					Application app = JSON.toJavaObject(appJson, Application.class);
 					String countType = appJson.getString("countType");
 					if (countType == null || "".equals(countType.trim()))
 						countType = "-";

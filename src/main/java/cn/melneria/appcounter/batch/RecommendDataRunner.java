@@ -273,12 +273,12 @@ public class RecommendDataRunner {
 	 */
 	private void loadConfig() throws Exception {
         try {
-        	String fileContext = readAsString(new File("analyzer.js"));
-        	fileContext = fileContext.substring(fileContext.indexOf("{"));
-        	fileContext = fileContext.replaceAll("/\\*(\\s|.)*?\\*/", "");
-        	fileContext = fileContext.substring(fileContext.indexOf('{'));
-        	System.out.println(fileContext);
-        	JSONObject anaConfigJson = JSON.parseObject(fileContext);
+        	String fileContent = readAsString(new File("analyzer.js"));
+        	fileContent = fileContent.substring(fileContent.indexOf("{"));
+        	fileContent = fileContent.replaceAll("/\\*(\\s|.)*?\\*/", "");
+        	fileContent = fileContent.substring(fileContent.indexOf('{'));
+        	System.out.println(fileContent);
+        	JSONObject anaConfigJson = JSON.parseObject(fileContent);
 	        work = anaConfigJson.getString("work");
 	        ipLimit = anaConfigJson.getIntValue("ip_limit");
 	        // An ip_limit outside 100..1000, or one that is missing, becomes 200.
@@ -287,8 +287,7 @@ public class RecommendDataRunner {
 	        }
 	
 	        JSONArray applications = anaConfigJson.getJSONArray("applications");
-	        int s = applications.size();
-	        for(int i=0;i<s;i++){
+	        for(int i=0;i<applications.size();i++){
 	        	JSONObject appJson = applications.getJSONObject(i);
 	        	String appName = appJson.getString("code");
 	        	// Entries without "code" cannot be looked up by run, so they are skipped. A blank
